@@ -74,6 +74,7 @@ class PostAdapter(
     )
 
     fun clearCache() {
+        profileCache.clear()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PostViewHolder {
@@ -247,8 +248,8 @@ class PostAdapter(
 
             val mediaAdapter = MediaPagerAdapter(
                 context = context,
-                videoUrls = mediaList,
-                onDoubleTap = {
+                urls = mediaList,
+                onDoubleTapAction = {
                     holder.doubleTapHeartTv.visibility = View.VISIBLE
                     holder.doubleTapHeartTv.scaleX = 0f
                     holder.doubleTapHeartTv.scaleY = 0f
@@ -297,7 +298,7 @@ class PostAdapter(
                         }
                     }
                 },
-                onSingleTap = {
+                onSingleTapAction = {
                     val intent = Intent(context, PostDetailActivity::class.java)
                     intent.putExtra("postId", post.postId)
                     context.startActivity(intent)
@@ -1074,7 +1075,7 @@ class PostAdapter(
                         postId = post.postId,
                         uid = currentUid,
                         username = currentUsername,
-                        userImage = currentUserImg,
+                        profileImageUrl = currentUserImg,
                         text = commentText,
                         timestamp = System.currentTimeMillis(),
                         parentCommentId = replyingToCommentId
@@ -1204,6 +1205,34 @@ class PostAdapter(
         // The request runs on the IO dispatcher in GlobalScope, so it is not tied to any screen
         // and continues after the list goes away.
         GlobalScope.launch(Dispatchers.IO) { sendPushNotificationCpanelRequest(targetFcmToken, title, body, type, postId, senderUid) }
+    }
+
+    /**
+     * Blocking request; it is only called from the IO dispatcher above. The form is the same as
+     * CommentAdapter's, and OkHttp url-encodes each field.
+     */
+    private fun sendPushNotificationCpanelRequest(token: String, title: String, body: String, type: String, postId: String, senderUid: String) {
+        try {
+            val formBody = okhttp3.FormBody.Builder()
+                .add("token", token)
+                .add("title", title)
+                .add("body", body)
+                .add("type", type)
+                .add("postId", postId)
+                .add("senderUid", senderUid)
+                .build()
+
+            val request = okhttp3.Request.Builder()
+                .url("https://push-backend.example/push_api/send_notification.php")
+                .post(formBody)
+                .build()
+
+            httpClient.newCall(request).execute().use { response ->
+                Log.e("PUSH_DEBUG", "Step 4: Push server answered ${response.code}")
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }
 
     private fun generateSliderDots(sliderDots: LinearLayout, count: Int, context: Context) {

@@ -662,7 +662,7 @@ class UploadActivity : BaseActivity() {
                 "caption" to caption,
                 "imageUrl" to if (mediaUrls.isNotEmpty()) mediaUrls[0] else "",
                 "mediaUrls" to mediaUrls,
-                "isVideo" to isVideoPost,
+                "video" to isVideoPost,
                 "privacy" to selectedPrivacy,
                 "date" to today,
                 "timestamp" to System.currentTimeMillis(),
