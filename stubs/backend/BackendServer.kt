@@ -2,7 +2,7 @@
 // the push senders (push-backend.example, push-server.example), the report server
 // (fitshare.example), Cloudinary's upload API (api.cloudinary.com) with its file host
 // (res.cloudinary.com), and the delete endpoint (backend.example). One HttpsServer on
-// 127.0.0.1:443 routes on Host + path; stubs/hosts maps these names to 127.0.0.1.
+// port 443 routes on Host + path; stubs/hosts maps these names to 127.0.0.1, where it listens.
 package backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -16,6 +16,7 @@ import okio.buffer
 import okio.source
 import org.json.JSONObject
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLConnection
 import java.net.URLDecoder
@@ -59,7 +60,9 @@ object BackendServer {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
 
         val sslContext = HandshakeCertificates.Builder().heldCertificate(certificate).build().sslContext()
-        val httpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+        // It listens where the hosts file sends the names (127.0.0.1 unless -Dhosts.file says otherwise)
+        val address = InetAddress.getByName("api.cloudinary.com")
+        val httpsServer = HttpsServer.create(InetSocketAddress(address, 443), 0)
         httpsServer.httpsConfigurator = HttpsConfigurator(sslContext)
         httpsServer.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         httpsServer.createContext("/") { exchange -> exchange.use { handle(it) } }
