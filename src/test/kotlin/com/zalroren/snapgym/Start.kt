@@ -20,8 +20,9 @@ import java.io.File
 
 /**
  * The start: Robolectric is the app's host here. This does the host's part and no more: it starts
- * the backend stand-ins, taps the launcher icon, follows each screen that the app starts until one
- * stays, saves a screenshot of it to target/screens/<Activity>.png and prints its visible texts.
+ * the backend stand-ins, puts the device online, taps the launcher icon, follows each screen that
+ * the app starts until one stays, saves a screenshot of it to target/screens/<Activity>.png and
+ * prints its visible texts.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,7 @@ class Start {
     fun start() {
         BackendServer.start()
         val app = RuntimeEnvironment.getApplication()
+        TestSupport.online()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var activity: Activity? = null
         while (intent != null) {

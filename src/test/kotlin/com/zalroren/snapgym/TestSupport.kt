@@ -2,6 +2,8 @@ package com.zalroren.snapgym
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import backend.BackendServer
 import com.google.android.gms.tasks.Task
@@ -10,6 +12,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
@@ -84,7 +87,19 @@ object TestSupport {
         return db.collection("posts").add(post + fields).done().id
     }
 
+    /** The device is online: Robolectric's default network has no internet capability. */
+    fun online() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
+        idle()
+    }
+
     inline fun <reified A : Activity> launch(intent: Intent = Intent(app, A::class.java)): A {
+        online()
         val activity = Robolectric.buildActivity(A::class.java, intent).setup().get()
         idle()
         return activity
