@@ -189,7 +189,7 @@ class NotificationAdapter(
                                         // When the post document is gone, the stale notification
                                         // is deleted from Firestore and dropped from this list so
                                         // it is not tapped again.
-                                        deleteInvalidNotification(notification.notificationId, position)
+                                        deleteInvalidNotification(notification.notificationId, holder.bindingAdapterPosition)
                                     }
                                 }
                         }
@@ -208,7 +208,7 @@ class NotificationAdapter(
                                     // A missing sender account is handled like a missing post: the
                                     // user is told, and the notification is removed both remotely
                                     // and locally.
-                                    deleteInvalidNotification(notification.notificationId, position)
+                                    deleteInvalidNotification(notification.notificationId, holder.bindingAdapterPosition)
                                 }
                             }
                     }
@@ -265,7 +265,7 @@ class NotificationAdapter(
                 .collection("notifications").document(notificationId).delete()
             // The row is removed locally only when the position is still inside the list. The
             // Firestore delete above is issued regardless.
-            if (position < notificationList.size) {
+            if (position in notificationList.indices) {
                 notificationList.removeAt(position)
                 notifyItemRemoved(position)
             }
