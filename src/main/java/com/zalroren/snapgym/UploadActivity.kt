@@ -533,7 +533,7 @@ class UploadActivity : BaseActivity() {
 
         val uploadedUrls = ArrayList<String>()
         // These counters are captured by every callback below; the calls are enqueued on the
-        // client's dispatcher, so they may update them from more than one thread at once.
+        // client's dispatcher, so they update them under a lock on uploadedUrls.
         var completedRequests = 0
         var hasError = false
 
@@ -575,8 +575,10 @@ class UploadActivity : BaseActivity() {
                     }
                     // Failures are counted too, so the completion check still fires once every
                     // enqueued request has ended.
-                    completedRequests++
-                    checkUploadCompletion(completedRequests, uploadedUrls, hasError)
+                    synchronized(uploadedUrls) {
+                        completedRequests++
+                        checkUploadCompletion(completedRequests, uploadedUrls, hasError)
+                    }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -586,15 +588,17 @@ class UploadActivity : BaseActivity() {
                         // getString throws if the response has no secure_url; that exception
                         // leaves this callback before the counter is incremented.
                         val secureUrl = json.getString("secure_url")
-                        uploadedUrls.add(secureUrl)
+                        synchronized(uploadedUrls) { uploadedUrls.add(secureUrl) }
                     } else {
                         hasError = true
                         runOnUiThread {
                             Toast.makeText(this@UploadActivity, "Upload servers are currently busy. Please try again later.", Toast.LENGTH_LONG).show()
                         }
                     }
-                    completedRequests++
-                    checkUploadCompletion(completedRequests, uploadedUrls, hasError)
+                    synchronized(uploadedUrls) {
+                        completedRequests++
+                        checkUploadCompletion(completedRequests, uploadedUrls, hasError)
+                    }
                 }
             })
         }
