@@ -42,12 +42,8 @@ class FirebaseAuth private constructor() {
     }
 
     // Nothing is sent; only an unknown e-mail is refused.
-    fun sendPasswordResetEmail(email: String): Task<Void> = try {
-        findByEmail(email) ?: throw noSuchUser()
-        Tasks.forResult(null)
-    } catch (e: FirebaseAuthException) {
-        Tasks.forException(e)
-    }
+    fun sendPasswordResetEmail(email: String): Task<Void> =
+        if (findByEmail(email) == null) Tasks.forException(noSuchUser()) else Tasks.forResult(null)
 
     fun signOut() {
         currentUser = null
