@@ -100,9 +100,9 @@ class CompleteProfileActivity : BaseActivity() {
                 usernameLayout.helperText = null
                 usernameLayout.setEndIconDrawable(null)
                 isUsernameAvailable = false
+                // 1. If they typed a new letter, kill the previous timer!
+                searchRunnable?.let { handler.removeCallbacks(it) }
 
-                // Returning here before the debounce step leaves any pending lookup queued, so it
-                // can still mark an old value as available after the field is cleared.
                 if (currentUsername.isEmpty()) return
 
                 // Check Instagram-style rules (Letters, numbers, dots, underscores ONLY)
@@ -113,9 +113,6 @@ class CompleteProfileActivity : BaseActivity() {
                 }
 
                 // --- THE DEBOUNCE TRICK ---
-                // 1. If they typed a new letter, kill the previous timer!
-                searchRunnable?.let { handler.removeCallbacks(it) }
-
                 // 2. Set a brand new 0.5-second timer
                 searchRunnable = Runnable {
                     // The value is captured when this runnable is created, so a reply may report

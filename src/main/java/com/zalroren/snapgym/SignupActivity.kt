@@ -103,6 +103,7 @@ class SignupActivity : BaseActivity() {
                 usernameLayout.helperText = null
                 usernameLayout.endIconDrawable = null
                 isUsernameAvailable = false
+                usernameRunnable?.let { handler.removeCallbacks(it) }
 
                 if (currentText.isEmpty()) return
 
@@ -112,7 +113,6 @@ class SignupActivity : BaseActivity() {
                     return
                 }
 
-                usernameRunnable?.let { handler.removeCallbacks(it) }
                 usernameRunnable = Runnable {
                     firestore.collection("users").whereEqualTo("username", currentText).get().addOnSuccessListener { result ->
                         if (result.isEmpty) {

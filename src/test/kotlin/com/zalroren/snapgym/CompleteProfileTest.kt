@@ -95,7 +95,9 @@ class CompleteProfileTest {
         typeUsername("Ab C!")
         assertEquals("abc", field(R.id.username).text.toString())
 
-        // A lowercase letter outside a-z passes the filter but not the pattern
+        // A lowercase letter outside a-z passes the filter but not the pattern, and the check
+        // still pending for the valid name typed just before it does not make it available
+        field(R.id.username).setText(unique("jose"))
         typeUsername("josé")
         assertEquals("Only lowercase letters, numbers, periods (.), and underscores (_) allowed.", layout(R.id.usernameLayout).error)
         tapContinue()

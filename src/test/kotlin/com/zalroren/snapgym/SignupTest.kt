@@ -107,13 +107,18 @@ class SignupTest {
         type(R.id.username, "Ab C!")
         assertEquals("abc", text(R.id.username))
 
-        // A lowercase letter outside a-z passes the filter but not the pattern
-        type(R.id.username, "josé")
-        assertEquals("Only lowercase letters, numbers, periods, and underscores allowed.", error(R.id.usernameLayout))
-
         val email = "${unique("dana")}@mail.example"
         fill(taken, email)
         assertEquals("Username already taken!", error(R.id.usernameLayout))
+        signUp()
+        assertEquals("Choose an available username", error(R.id.usernameLayout))
+
+        // A lowercase letter outside a-z passes the filter but not the pattern, and the check
+        // still pending for the valid name typed just before it does not make it available
+        type(R.id.username, unique("jose"))
+        type(R.id.username, "josé")
+        idleFor(600)
+        assertEquals("Only lowercase letters, numbers, periods, and underscores allowed.", error(R.id.usernameLayout))
         signUp()
         assertEquals("Choose an available username", error(R.id.usernameLayout))
         assertTrue(BackendServer.mails.none { it.email == email })
