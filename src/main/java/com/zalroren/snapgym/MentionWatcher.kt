@@ -8,7 +8,7 @@ import android.widget.EditText
 /**
  * Shows mention suggestions while the word being typed starts with '@'. The suggestions are the
  * users whose username starts with the text after the '@' (case ignored); "@" alone lists every
- * user. Any other word hides the suggestions.
+ * user. Any other word, or one that no user matches, hides the suggestions.
  */
 class MentionWatcher(
     private val editText: EditText,
@@ -47,7 +47,7 @@ class MentionWatcher(
                 if (user.username.startsWith(query, ignoreCase = true)) list.add(user)
             }
             mentionAdapter.notifyDataSetChanged()
-            container.visibility = View.VISIBLE
+            container.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
         }
     }
 

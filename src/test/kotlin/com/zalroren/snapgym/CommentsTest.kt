@@ -101,10 +101,15 @@ class CommentsTest {
         assertEquals(fan, toOwner["senderUid"])
         assertEquals("First ${fanName.replaceFirstChar { it.uppercase() }} commented: Great depth", toOwner["body"])
 
-        // A reply starts with the parent's name; typing "@" and a prefix suggests the matching user
+        // A reply starts with the parent's name; typing "@" and a prefix suggests the matching user,
+        // and a prefix that no one has shows no suggestions
         sheet = openSheet(coach, postId)
         sheet.row("Great depth")!!.click(R.id.replyBtn)
         assertEquals("@$fanName ", sheet.input().text.toString())
+        sheet.input().append("@zzq")
+        idle()
+        assertEquals(View.GONE, sheet.findViewById<View>(R.id.mentionsContainer).visibility)
+        sheet.input().text.delete(sheet.input().length() - 4, sheet.input().length())
         sheet.input().append("@" + palName.dropLast(1))
         idle()
         assertEquals(View.VISIBLE, sheet.findViewById<View>(R.id.mentionsContainer).visibility)
