@@ -531,7 +531,7 @@ class PostAdapter(
             holder.reactEmojiTv.visibility = View.GONE
             holder.reactEmojiTv.text = ""
             holder.reactImg.visibility = View.VISIBLE
-            holder.reactImg.setColorFilter(Color.parseColor("#4A4351"))
+            holder.reactImg.setColorFilter(ContextCompat.getColor(holder.itemView.context, R.color.text_primary))
         }
 
         // The summary takes each reacting user's emoji, with the heart for users who have none,
