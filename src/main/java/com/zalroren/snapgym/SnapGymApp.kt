@@ -52,7 +52,11 @@ class SnapGymApp : Application(), Application.ActivityLifecycleCallbacks {
         // Callbacks arrive on a binder thread, so view work is posted to the main looper; the flag
         // itself is written off the main thread.
         connectivityManager.registerNetworkCallback(request, object : ConnectivityManager.NetworkCallback() {
+            // Networks with internet now up; the device is offline only once the last one is lost.
+            private val networks = HashSet<Network>()
+
             override fun onAvailable(network: Network) {
+                networks.add(network)
                 isConnected = true
                 Handler(Looper.getMainLooper()).post {
                     hideNoInternetOverlay()
@@ -60,6 +64,8 @@ class SnapGymApp : Application(), Application.ActivityLifecycleCallbacks {
             }
 
             override fun onLost(network: Network) {
+                networks.remove(network)
+                if (networks.isNotEmpty()) return
                 isConnected = false
                 Handler(Looper.getMainLooper()).post {
                     showNoInternetOverlay(animate = true)

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 /** Job 2: the offline banner. The host plays the network through the callback that SnapGymApp registers. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +45,14 @@ class OfflineBannerTest {
         val screen = TestSupport.launch<LoginActivity>() // the device is online
         assertEquals(0, banners(screen))
 
+        // Another network comes up before this one is lost: still online
+        val other = ShadowNetwork.newInstance(7)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(other) }
         lose()
+        assertEquals(0, banners(screen))
+
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(other) }
+        idle()
         assertEquals(1, banners(screen))
 
         regain()
