@@ -22,7 +22,7 @@ class SnapGymApp : Application(), Application.ActivityLifecycleCallbacks {
 
     private var currentActivity: Activity? = null
     private var noInternetView: View? = null
-    private var isConnected = true
+    @Volatile private var isConnected = true
 
     override fun onCreate() {
         super.onCreate()
@@ -50,7 +50,7 @@ class SnapGymApp : Application(), Application.ActivityLifecycleCallbacks {
             .build()
 
         // Callbacks arrive on a binder thread, so view work is posted to the main looper; the flag
-        // itself is written off the main thread.
+        // itself is written off the main thread, hence volatile.
         connectivityManager.registerNetworkCallback(request, object : ConnectivityManager.NetworkCallback() {
             // Networks with internet now up; the device is offline only once the last one is lost.
             private val networks = HashSet<Network>()
@@ -77,8 +77,8 @@ class SnapGymApp : Application(), Application.ActivityLifecycleCallbacks {
     private fun showNoInternetOverlay(animate: Boolean) {
         val activity = currentActivity ?: return
         // At most one banner exists at a time; repeated onLost calls while it is showing do
-        // nothing.
-        if (noInternetView != null) return
+        // nothing, and one that is sliding out slides back in.
+        noInternetView?.let { it.animate().translationY(0f).setDuration(300).start(); return }
 
         val rootView = activity.window.decorView as ViewGroup
         noInternetView = TextView(activity).apply {
@@ -128,9 +128,9 @@ class SnapGymApp : Application(), Application.ActivityLifecycleCallbacks {
             .setDuration(300)
             .withEndAction {
                 parent?.removeView(view)
-                // Only after removal does the field clear, so a show request during the slide-out
-                // is ignored until it finishes.
-                noInternetView = null
+                // Only after removal does the field clear, and only while it still holds this
+                // banner; a show request during the slide-out cancels this action instead.
+                if (noInternetView === view) noInternetView = null
             }
             .start()
     }
