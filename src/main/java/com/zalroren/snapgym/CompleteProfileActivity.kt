@@ -115,8 +115,8 @@ class CompleteProfileActivity : BaseActivity() {
                 // --- THE DEBOUNCE TRICK ---
                 // 2. Set a brand new 0.5-second timer
                 searchRunnable = Runnable {
-                    // The value is captured when this runnable is created, so a reply may report
-                    // on text older than what is now typed if a query was already running.
+                    // The value is captured when this runnable is created; a reply for text older
+                    // than what is now typed is dropped by checkUsernameInDatabase.
                     checkUsernameInDatabase(currentUsername)
                 }
 
@@ -172,6 +172,7 @@ class CompleteProfileActivity : BaseActivity() {
         // Availability is true only when no user document has this exact lowercase username.
         firestore.collection("users").whereEqualTo("username", username).get()
             .addOnSuccessListener { documents ->
+                if (username != usernameEt.text.toString().trim().lowercase()) return@addOnSuccessListener
                 if (documents.isEmpty) {
                     usernameLayout.error = null
                     usernameLayout.helperText = "Username available! ✔️"
@@ -186,6 +187,7 @@ class CompleteProfileActivity : BaseActivity() {
                 }
             }
             .addOnFailureListener {
+                if (username != usernameEt.text.toString().trim().lowercase()) return@addOnFailureListener
                 usernameLayout.error = "Checking failed. Check connection."
                 usernameLayout.setEndIconDrawable(null)
                 isUsernameAvailable = false

@@ -115,6 +115,8 @@ class SignupActivity : BaseActivity() {
 
                 usernameRunnable = Runnable {
                     firestore.collection("users").whereEqualTo("username", currentText).get().addOnSuccessListener { result ->
+                        // A reply for text no longer in the field is dropped
+                        if (currentText != usernameEt.text.toString().trim().lowercase()) return@addOnSuccessListener
                         if (result.isEmpty) {
                             usernameLayout.error = null
                             usernameLayout.helperText = "Username available! ✔️"
@@ -150,6 +152,7 @@ class SignupActivity : BaseActivity() {
                     }
 
                     firestore.collection("users").whereEqualTo("email", currentText).get().addOnSuccessListener { result ->
+                        if (currentText != emailEt.text.toString().trim()) return@addOnSuccessListener
                         if (!result.isEmpty) {
                             emailLayout.error = "Another account is using this email."
                         } else {

@@ -1,6 +1,7 @@
 package com.zalroren.snapgym
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.Base64
 
 /** Job 5: a new Google user completes the profile. */
@@ -115,5 +117,22 @@ class CompleteProfileTest {
 
         assertFalse(profile().exists())
         assertNull(nextStarted())
+    }
+
+    @Test
+    fun lateReplyForAnEarlierNameIsDropped() {
+        val taken = unique("taken")
+        newUser(taken)
+        open("Ann")
+
+        // The lookup for a free name starts; the name is changed to a taken one before its reply
+        // arrives, and Continue is tapped before the new lookup runs
+        field(R.id.username).setText(unique("ann"))
+        idleFor(499)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        field(R.id.username).setText(taken)
+        tapContinue()
+        assertEquals("Please choose a valid & available username", layout(R.id.usernameLayout).error)
+        assertFalse(profile().exists())
     }
 }

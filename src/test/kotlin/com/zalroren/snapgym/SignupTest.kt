@@ -1,5 +1,6 @@
 package com.zalroren.snapgym
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import backend.BackendServer
@@ -24,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 4: sign up with an e-mailed code. */
@@ -119,6 +121,14 @@ class SignupTest {
         type(R.id.username, "josé")
         idleFor(600)
         assertEquals("Only lowercase letters, numbers, periods, and underscores allowed.", error(R.id.usernameLayout))
+        signUp()
+        assertEquals("Choose an available username", error(R.id.usernameLayout))
+
+        // The reply for a free name arrives after the field was changed back to the taken one
+        type(R.id.username, unique("dana"))
+        idleFor(599)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        type(R.id.username, taken)
         signUp()
         assertEquals("Choose an available username", error(R.id.usernameLayout))
         assertTrue(BackendServer.mails.none { it.email == email })
