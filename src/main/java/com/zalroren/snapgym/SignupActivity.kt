@@ -339,6 +339,11 @@ class SignupActivity : BaseActivity() {
                             resetButton()
                             Toast.makeText(this, "Problem saving profile data.", Toast.LENGTH_LONG).show()
                         }
+                }.addOnFailureListener {
+                    auth.currentUser?.delete()
+                    auth.signOut()
+                    resetButton()
+                    Toast.makeText(this, "Problem saving profile data.", Toast.LENGTH_LONG).show()
                 }
             }
             .addOnFailureListener { exception ->
