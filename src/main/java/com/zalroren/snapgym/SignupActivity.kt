@@ -198,7 +198,7 @@ class SignupActivity : BaseActivity() {
             }
 
             // 6-digit verification code
-            val verificationCode = String.format("%06d", SecureRandom().nextInt(999999))
+            val verificationCode = String.format("%06d", SecureRandom().nextInt(1000000))
 
             signupBtn.isEnabled = false
             signupBtn.text = "Sending Verification Code..."
