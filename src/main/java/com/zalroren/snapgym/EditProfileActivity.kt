@@ -24,10 +24,13 @@ import com.canhub.cropper.CropImageContract
 import com.canhub.cropper.CropImageContractOptions
 import com.canhub.cropper.CropImageOptions
 import com.canhub.cropper.CropImageView
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 
@@ -53,6 +56,7 @@ class EditProfileActivity : BaseActivity() {
 
     private var imageUri: Uri? = null
     private val PICK_IMAGE_REQUEST = 1001
+    private val GOOGLE_REAUTH_REQUEST = 1002
 
     private lateinit var firstNameLayout: TextInputLayout
     private lateinit var lastNameLayout: TextInputLayout
@@ -397,6 +401,19 @@ class EditProfileActivity : BaseActivity() {
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null && data.data != null) {
             data.data?.let { uri ->
                 startProfileCrop(uri)
+            }
+        }
+        // The Google account picked again for deleting the account; a cancelled pick does nothing.
+        if (requestCode == GOOGLE_REAUTH_REQUEST) {
+            val user = FirebaseAuth.getInstance().currentUser ?: return
+            GoogleSignIn.getSignedInAccountFromIntent(data).addOnSuccessListener { account ->
+                setDeleteLoadingState(true)
+                user.reauthenticate(GoogleAuthProvider.getCredential(account.idToken, null)).addOnSuccessListener {
+                    performFullDataDeletion(user, user.uid)
+                }.addOnFailureListener {
+                    setDeleteLoadingState(false)
+                    Toast.makeText(this, "Auth Error: ${it.message}", Toast.LENGTH_LONG).show()
+                }
             }
         }
     }
@@ -763,13 +780,18 @@ class EditProfileActivity : BaseActivity() {
         if (user == null) { Toast.makeText(this, "User not found.", Toast.LENGTH_SHORT).show(); return }
 
         val uid = user.uid
-        // This uses the same index-1 provider check as onCreate. Accounts it marks as Google skip
-        // password re-authentication.
+        // This uses the same index-1 provider check as onCreate. Accounts it marks as Google
+        // re-authenticate by picking their Google account again instead of with a password, and
+        // onActivityResult then removes the data.
         val isGoogleUser = user.providerData.getOrNull(1)?.providerId == "google.com"
 
         if (isGoogleUser) {
-            setDeleteLoadingState(true)
-            performFullDataDeletion(user, uid)
+            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build()
+            @Suppress("DEPRECATION")
+            startActivityForResult(GoogleSignIn.getClient(this, gso).signInIntent, GOOGLE_REAUTH_REQUEST)
         } else {
             val dialogView = layoutInflater.inflate(R.layout.dialog_delete_account, null)
             val passwordInputLayout = dialogView.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.passwordInputLayout)

@@ -10,6 +10,7 @@ import backend.BackendServer
 import com.canhub.cropper.CropImage
 import com.canhub.cropper.CropImageActivity
 import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.auth.GoogleAuthProvider
 import com.zalroren.snapgym.TestSupport.PASSWORD
 import com.zalroren.snapgym.TestSupport.app
 import com.zalroren.snapgym.TestSupport.auth
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.Base64
 
 /** Job 13: edit profile. */
 @RunWith(RobolectricTestRunner::class)
@@ -218,5 +220,32 @@ class EditProfileTest {
         assertTrue(auth.signInWithEmailAndPassword(email, PASSWORD).apply { idle() }.exception != null)
         assertEquals("Account Completely Deleted", toast())
         assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun googleAccountIsDeletedOnlyAfterPickingItAgain() {
+        fun token(sub: String) = listOf("{\"alg\":\"none\"}", "{\"sub\":\"$sub\"}", "")
+            .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) }
+        val sub = unique("sub")
+        auth.signOut()
+        auth.signInWithCredential(GoogleAuthProvider.getCredential(token(sub), null)).done()
+        val me = auth.currentUser!!.uid
+        user(me).set(mapOf("uid" to me, "username" to unique("g"))).done()
+        val screen = launch<EditProfileActivity>()
+        fun deleteAs(pickedSub: String) {
+            click(screen, R.id.deleteAccountBtn)
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.positiveBtn).performClick()
+            val chooser = nextStarted()!!
+            assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", chooser.action)
+            shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, Intent().putExtra("idToken", token(pickedSub)))
+            idle()
+        }
+        // Another Google account is picked: nothing is removed
+        deleteAs(unique("other"))
+        assertTrue(user(me).get().done().exists())
+        assertEquals(me, auth.currentUser?.uid)
+        deleteAs(sub)
+        assertFalse(user(me).get().done().exists())
+        assertNull(auth.currentUser)
     }
 }
