@@ -975,6 +975,10 @@ class EditProfileActivity : BaseActivity() {
                 Log.e("DeleteAccount", "Likes Error: ${it.message}")
                 Toast.makeText(this, "Likes Error: ${it.message}", Toast.LENGTH_LONG).show()
             }
+        }.addOnFailureListener {
+            setDeleteLoadingState(false)
+            Log.e("DeleteAccount", "Likes Error: ${it.message}")
+            Toast.makeText(this, "Likes Error: ${it.message}", Toast.LENGTH_LONG).show()
         }
     }
 }
