@@ -489,8 +489,8 @@ class EditProfileActivity : BaseActivity() {
         }
 
         // The availability query runs only when the username changed. A taken name still blocks
-        // the save here, even if the live check said otherwise. If the query fails, nothing
-        // happens and the button stays enabled.
+        // the save here, even if the live check said otherwise. If the query fails, the user is
+        // told and the button stays enabled.
         if (newUsername != originalUsername) {
             firestore.collection("users").whereEqualTo("username", newUsername).get()
                 .addOnSuccessListener { docs ->
@@ -501,6 +501,9 @@ class EditProfileActivity : BaseActivity() {
                         return@addOnSuccessListener
                     }
                     processSave(firstName, lastName, newUsername, bio, mood, instagram, linkedin, twitter, facebook)
+                }
+                .addOnFailureListener {
+                    Toast.makeText(this, "Sorry, there was a problem saving your profile.", Toast.LENGTH_SHORT).show()
                 }
         } else {
             processSave(firstName, lastName, newUsername, bio, mood, instagram, linkedin, twitter, facebook)
@@ -523,7 +526,7 @@ class EditProfileActivity : BaseActivity() {
         // The whole image is read into memory on the calling (main) thread before upload. A null
         // stream throws here.
         val inputStream = contentResolver.openInputStream(imageUri!!)
-        val bytes = inputStream!!.readBytes()
+        val bytes = inputStream!!.use { it.readBytes() }
         val requestBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("file", "profile.jpg", bytes.toRequestBody("image/*".toMediaTypeOrNull()))
@@ -866,14 +869,10 @@ class EditProfileActivity : BaseActivity() {
         // 2. Remove the user's likes from posts
         firestore.collection("posts").whereArrayContains("likedUsers", uid).get().addOnSuccessListener { likedPosts ->
             for (post in likedPosts) {
-                // The count is decremented from the value read, not with FieldValue.increment. A
-                // like that lands between the read and the write can be lost, and the result is
-                // never allowed below 0.
-                val currentLikes = post.getLong("likes") ?: 0L
-                val newLikes = if (currentLikes > 0) currentLikes - 1 else 0L
-                // arrayRemove and the new count go in one update call, so each post changes both
-                // fields together.
-                post.reference.update("likedUsers", FieldValue.arrayRemove(uid), "likes", newLikes)
+                // The count is decremented with FieldValue.increment, not from the value read, so a
+                // like that lands meanwhile is kept. arrayRemove and the decrement go in one update
+                // call, so each post changes both fields together.
+                post.reference.update("likedUsers", FieldValue.arrayRemove(uid), "likes", FieldValue.increment(-1))
             }
 
             // 3. Remove Comments Globally
@@ -943,6 +942,7 @@ class EditProfileActivity : BaseActivity() {
                                 // Back cannot return to signed-in screens.
                                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                 startActivity(intent)
+                                loadingDialog?.dismiss()
                                 finish()
 
                             }.addOnFailureListener {
