@@ -533,9 +533,12 @@ class UploadActivity : BaseActivity() {
 
         val uploadedUrls = ArrayList<String>()
         // These counters are captured by every callback below; the calls are enqueued on the
-        // client's dispatcher, so they update them under a lock on uploadedUrls.
+        // client's dispatcher, so they count under a lock on uploadedUrls. hasError is set before
+        // that lock is taken, so the callback that makes the last count sees every error.
         var completedRequests = 0
         var hasError = false
+        // The number of URIs being uploaded, fixed now, as the selection can change meanwhile.
+        val total = selectedMediaUris.size
 
         val client = OkHttpClient.Builder()
             .connectTimeout(120, TimeUnit.SECONDS)
@@ -544,10 +547,18 @@ class UploadActivity : BaseActivity() {
             .build()
 
         for (uri in selectedMediaUris) {
-            // A URI that cannot be opened is skipped without being counted, so completedRequests
-            // then never reaches selectedMediaUris.size and checkUploadCompletion never saves the
-            // post or re-enables the button.
-            val inputStream = contentResolver.openInputStream(uri) ?: continue
+            // A URI that cannot be opened is counted as a failed upload, so completedRequests
+            // still reaches total and checkUploadCompletion still saves the post or re-enables
+            // the button.
+            val inputStream = try { contentResolver.openInputStream(uri) } catch (e: IOException) { null }
+            if (inputStream == null) {
+                synchronized(uploadedUrls) {
+                    hasError = true
+                    completedRequests++
+                    checkUploadCompletion(completedRequests, total, uploadedUrls, hasError)
+                }
+                continue
+            }
             // The whole file is read into memory before the request is built, so memory use grows
             // with file size.
             val bytes = inputStream.readBytes()
@@ -577,7 +588,7 @@ class UploadActivity : BaseActivity() {
                     // enqueued request has ended.
                     synchronized(uploadedUrls) {
                         completedRequests++
-                        checkUploadCompletion(completedRequests, uploadedUrls, hasError)
+                        checkUploadCompletion(completedRequests, total, uploadedUrls, hasError)
                     }
                 }
 
@@ -597,17 +608,17 @@ class UploadActivity : BaseActivity() {
                     }
                     synchronized(uploadedUrls) {
                         completedRequests++
-                        checkUploadCompletion(completedRequests, uploadedUrls, hasError)
+                        checkUploadCompletion(completedRequests, total, uploadedUrls, hasError)
                     }
                 }
             })
         }
     }
 
-    private fun checkUploadCompletion(completed: Int, urls: ArrayList<String>, hasError: Boolean) {
-        // Completion means one callback per selected URI; the list must not change while uploads
-        // are running.
-        if (completed == selectedMediaUris.size) {
+    private fun checkUploadCompletion(completed: Int, total: Int, urls: ArrayList<String>, hasError: Boolean) {
+        // Completion means one callback per URI selected when the upload started, so media picked
+        // while uploads are running does not change the count.
+        if (completed == total) {
             runOnUiThread {
                 // The post is still saved when only some uploads failed, with just the URLs that
                 // came back; the button is restored only when none succeeded.
