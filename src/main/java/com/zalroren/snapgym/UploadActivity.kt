@@ -104,8 +104,8 @@ class UploadActivity : BaseActivity() {
             val resultUri = result.uriContent
             if (resultUri != null) {
                 selectedMediaUris.add(resultUri)
-                processNextCrop()
             }
+            processNextCrop()
         } else {
             processNextCrop()
         }
@@ -330,15 +330,16 @@ class UploadActivity : BaseActivity() {
     }
 
     private fun isVideoLengthValid(uri: Uri): Boolean {
+        val retriever = MediaMetadataRetriever()
         return try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(this, uri)
             val durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             val durationMs = durationStr?.toLong() ?: 0L
-            retriever.release()
             durationMs <= 6000L
         } catch (e: Exception) {
             false
+        } finally {
+            retriever.release()
         }
     }
 
@@ -348,14 +349,15 @@ class UploadActivity : BaseActivity() {
         postVideoView.visibility = View.VISIBLE
 
         var durationMs = 0L
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(this, uri)
             val durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             durationMs = durationStr?.toLong() ?: 0L
-            retriever.release()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            retriever.release()
         }
 
         // Only clips longer than 5000 ms get the trimmer; a duration that could not be read stays
@@ -474,11 +476,15 @@ class UploadActivity : BaseActivity() {
         // must match the date written in savePostToFirestore.
         val today = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
 
+        // The button is off while the query runs, so a second tap cannot start a second upload.
+        uploadBtn.isEnabled = false
         firestore.collection("posts")
             .whereEqualTo("uid", uid)
             .whereEqualTo("date", today)
             .get()
+            .addOnFailureListener { uploadBtn.isEnabled = true }
             .addOnSuccessListener { result ->
+                uploadBtn.isEnabled = true
                 if (!result.isEmpty) {
                     Toast.makeText(this, "You already uploaded today 📸", Toast.LENGTH_LONG).show()
                 } else {
@@ -561,7 +567,7 @@ class UploadActivity : BaseActivity() {
             }
             // The whole file is read into memory before the request is built, so memory use grows
             // with file size.
-            val bytes = inputStream.readBytes()
+            val bytes = inputStream.use { it.readBytes() }
             val mimeType = contentResolver.getType(uri) ?: "image/jpeg"
             // Every item of a video post is named .mp4, even when the resolver reports no type and
             // the image/jpeg fallback is used.
