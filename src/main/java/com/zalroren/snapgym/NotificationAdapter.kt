@@ -85,6 +85,8 @@ class NotificationAdapter(
 
         if (holder is NotificationViewHolder) {
             val notification = notificationList[position]
+            // The row's notification: a late lookup fills the row only while it still shows that one
+            holder.itemView.tag = notification.notificationId
 
             if (notification.isRead) {
                 holder.rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.bg_surface))
@@ -117,19 +119,18 @@ class NotificationAdapter(
                 FirebaseFirestore.getInstance().collection("users")
                     .document(notification.senderUid)
                     .get()
-                    .addOnSuccessListener { document ->
-                        if (document.exists()) {
-                            val user = document.toObject(User::class.java)
-                            if (user != null) {
-                                // The sender is cached before binding, so rows for the same sender
-                                // bound later take the synchronous path.
-                                userCache[notification.senderUid] = user
-                                bindUserUi(holder, user, notification)
+                    .addOnCompleteListener { task ->
+                        val user = if (task.isSuccessful && task.result.exists()) task.result.toObject(User::class.java) else null
+                        // The sender is cached before binding, so rows for the same sender
+                        // bound later take the synchronous path.
+                        if (user != null) userCache[notification.senderUid] = user
+                        if (holder.itemView.tag == notification.notificationId) {
+                            // A deleted or unreadable sender is shown as "Someone"
+                            bindUserUi(holder, user ?: User(username = "Someone"), notification)
 
-                                holder.shimmerLayout.stopShimmer()
-                                holder.shimmerLayout.visibility = View.GONE
-                                holder.contentLayout.visibility = View.VISIBLE
-                            }
+                            holder.shimmerLayout.stopShimmer()
+                            holder.shimmerLayout.visibility = View.GONE
+                            holder.contentLayout.visibility = View.VISIBLE
                         }
                     }
             }

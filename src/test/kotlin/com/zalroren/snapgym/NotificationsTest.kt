@@ -92,6 +92,9 @@ class NotificationsTest {
         val activity = launch<NotificationActivity>()
         val list = activity.findViewById<RecyclerView>(R.id.notificationsRecyclerView)
         assertEquals(3, list.adapter!!.itemCount)
+        // The deleted sender's row leaves its placeholder too
+        assertEquals("Someone started following you.", text(row(list, 1)))
+        assertEquals(View.VISIBLE, row(list, 1).findViewById<View>(R.id.contentLayout).visibility)
 
         fun tapFirstAndSee(title: String, message: String) {
             row(list, 0).performClick()
@@ -114,5 +117,24 @@ class NotificationsTest {
         row(list, 0).performClick()
         idle()
         assertEquals(livePost, nextStarted()!!.getStringExtra("postId"))
+    }
+
+    @Test
+    fun aRowReboundBeforeItsSenderLoadsKeepsItsNewNotification() {
+        val me = newUser()
+        val known = newUser()
+        val slow = newUser()
+        val activity = launch<NotificationActivity>()
+        val adapter = NotificationAdapter(
+            activity, arrayListOf(Notification("n1", "like", known, me), Notification("n2", "follow", slow, me))
+        ) {}
+        val holder = adapter.createViewHolder(activity.findViewById(R.id.notificationsRecyclerView), 0)
+        adapter.bindViewHolder(holder, 0)
+        idle()
+        // Scrolled away and back before the other sender's read returns
+        adapter.bindViewHolder(holder, 1)
+        adapter.bindViewHolder(holder, 0)
+        idle()
+        assertTrue(text(holder.itemView).endsWith(" liked your post."))
     }
 }
