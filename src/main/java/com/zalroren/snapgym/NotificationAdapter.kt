@@ -138,9 +138,11 @@ class NotificationAdapter(
             // Profile-view notifications never show a thumbnail, even when they carry a postId.
             if (notification.postId.isNotEmpty() && notification.type != "profile_view") {
                 holder.postImageCard.visibility = View.VISIBLE
+                // The thumbnail of the row's earlier binding goes, so posts with an empty imageUrl
+                // (or still loading) show none.
+                Glide.with(context).clear(holder.postImage)
                 if (postCache.containsKey(notification.postId)) {
                     val post = postCache.get(notification.postId)!!
-                    // Posts with an empty imageUrl leave the thumbnail view unchanged.
                     if (post.imageUrl.isNotEmpty()) Glide.with(context).load(post.imageUrl).into(holder.postImage)
                 } else {
                     FirebaseFirestore.getInstance().collection("posts").document(notification.postId).get()
@@ -149,7 +151,7 @@ class NotificationAdapter(
                                 val post = document.toObject(Post::class.java)
                                 if (post != null) {
                                     postCache[notification.postId] = post
-                                    if (post.imageUrl.isNotEmpty()) Glide.with(context).load(post.imageUrl).into(holder.postImage)
+                                    if (post.imageUrl.isNotEmpty() && holder.itemView.tag == notification.notificationId) Glide.with(context).load(post.imageUrl).into(holder.postImage)
                                 }
                             }
                         }
@@ -168,7 +170,7 @@ class NotificationAdapter(
                             // The in-memory flag is updated too, so a later rebind of this row
                             // keeps the read background instead of reverting to the unread one.
                             notification.isRead = true
-                            holder.rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.bg_surface))
+                            if (holder.itemView.tag == notification.notificationId) holder.rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.bg_surface))
                         }
                 }
 
