@@ -192,7 +192,7 @@ class NotificationAdapter(
                                         // When the post document is gone, the stale notification
                                         // is deleted from Firestore and dropped from this list so
                                         // it is not tapped again.
-                                        deleteInvalidNotification(notification.notificationId, holder.bindingAdapterPosition)
+                                        deleteInvalidNotification(notification.notificationId, notificationList.indexOf(notification))
                                     }
                                 }
                         }
@@ -211,7 +211,7 @@ class NotificationAdapter(
                                     // A missing sender account is handled like a missing post: the
                                     // user is told, and the notification is removed both remotely
                                     // and locally.
-                                    deleteInvalidNotification(notification.notificationId, holder.bindingAdapterPosition)
+                                    deleteInvalidNotification(notification.notificationId, notificationList.indexOf(notification))
                                 }
                             }
                     }
