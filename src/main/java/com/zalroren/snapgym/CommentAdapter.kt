@@ -82,6 +82,8 @@ class CommentAdapter(
 
     override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
         val comment = displayComments[position]
+        // The row's comment: a late lookup fills the row only while it still shows that comment
+        holder.itemView.tag = comment.commentId
         
         holder.usernameTv.text = comment.username
         holder.textTv.text = formatMentions(comment.text)
@@ -110,6 +112,7 @@ class CommentAdapter(
                     .circleCrop()
                     .into(holder.profileImage)
             } else {
+                Glide.with(holder.itemView.context).clear(holder.profileImage)
                 holder.profileImage.setImageResource(R.drawable.ic_default_profile_avatar)
             }
 
@@ -119,6 +122,7 @@ class CommentAdapter(
                 
                 // Update Global Cache
                 UserCache.globalUsers[comment.uid] = User(comment.uid, fUser, profileImage = fetchedImg)
+                if (holder.itemView.tag != comment.commentId) return@addOnSuccessListener
                 
                 holder.usernameTv.text = fUser
                 

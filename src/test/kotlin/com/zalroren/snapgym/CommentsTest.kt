@@ -2,8 +2,10 @@ package com.zalroren.snapgym
 
 import android.app.Dialog
 import android.content.Intent
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
@@ -229,5 +231,21 @@ class CommentsTest {
         sheet.send("Welcome")
         val all = comments(postId).associateBy { it.getString("text") }
         assertEquals(all["Thanks all"]!!.id, all["Welcome"]!!.getString("parentCommentId"))
+    }
+
+    @Test
+    fun aRowReboundBeforeItsUserLoadsKeepsItsNewComment() {
+        val knownName = unique("known")
+        val known = newUser(knownName)
+        val slow = newUser()
+        val adapter = CommentAdapter(arrayListOf(Comment("c1", "p", known, knownName), Comment("c2", "p", slow, "slow")), false) {}
+        val holder = adapter.createViewHolder(FrameLayout(ContextThemeWrapper(app, R.style.Theme_SnapGym)), 0)
+        adapter.bindViewHolder(holder, 0)
+        idle()
+        // Scrolled away and back before the other user's read returns
+        adapter.bindViewHolder(holder, 1)
+        adapter.bindViewHolder(holder, 0)
+        idle()
+        assertEquals(knownName, holder.usernameTv.text.toString())
     }
 }
