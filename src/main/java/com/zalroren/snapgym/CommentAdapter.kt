@@ -82,7 +82,9 @@ class CommentAdapter(
 
     override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
         val comment = displayComments[position]
-        // The row's comment: a late lookup fills the row only while it still shows that comment
+        // The row's comment: a late lookup fills the row, and open replies stay open, only while
+        // the row still shows that comment
+        val sameComment = holder.itemView.tag == comment.commentId
         holder.itemView.tag = comment.commentId
         
         holder.usernameTv.text = comment.username
@@ -212,7 +214,8 @@ class CommentAdapter(
             val replies = allComments.filter { it.parentCommentId == comment.commentId }
             if (replies.isNotEmpty()) {
                 holder.viewRepliesTv.visibility = View.VISIBLE
-                holder.viewRepliesTv.text = "---- View ${FormatHelper.formatCount(replies.size)} replies"
+                if (!sameComment) holder.repliesRecyclerView.visibility = View.GONE
+                holder.viewRepliesTv.text = if (holder.repliesRecyclerView.visibility == View.VISIBLE) "---- Hide replies" else "---- View ${FormatHelper.formatCount(replies.size)} replies"
                 
                 val replyAdapter = CommentAdapter(ArrayList(replies), true, onReplyClicked)
                 holder.repliesRecyclerView.layoutManager = LinearLayoutManager(holder.itemView.context)
