@@ -193,9 +193,9 @@ class CommentAdapter(
             val ref = firestore.collection("posts").document(comment.postId).collection("comments").document(comment.commentId)
             if (!isLiked) {
                 ref.update("likes", FieldValue.increment(1), "likedUsers", FieldValue.arrayUnion(currentUid))
-                    .addOnCompleteListener {
+                    .addOnCompleteListener { task ->
                         holder.likeBtn.isEnabled = true
-                        if (comment.uid != currentUid) {
+                        if (task.isSuccessful && comment.uid != currentUid) {
                             sendIndividualNotification("comment_like", currentUid, comment.uid, comment.postId, "liked your comment: ${comment.text}")
                         }
                     }
