@@ -376,9 +376,10 @@ class CommentAdapter(
 
     private fun sendPushNotificationViaCpanel(targetFcmToken: String, title: String, body: String, type: String, postId: String, senderUid: String) {
         GlobalScope.launch(Dispatchers.IO) {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL("https://push-backend.example/push_api/send_notification.php")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 
                 connection.requestMethod = "POST"
                 connection.doOutput = true
@@ -400,6 +401,8 @@ class CommentAdapter(
                 connection.responseCode
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
         }
     }
