@@ -271,31 +271,11 @@ class PostAdapter(
 
 
                     if (!post.likedUsers.contains(currentUid)) {
-                        val myReaction = "❤️"
-
-                        holder.reactImg.visibility = View.GONE
-                        holder.reactEmojiTv.visibility = View.VISIBLE
-                        holder.reactEmojiTv.text = myReaction
                         holder.reactBtnContainer.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#F1EEF5"))
 
-                        post.likedUsers.add(currentUid)
-                        post.reactions[currentUid] = myReaction
-                        post.likes = post.likedUsers.size
-
-                        firestore.collection("posts").document(post.postId)
-                            .update(
-                                "likes", post.likes,
-                                "likedUsers", post.likedUsers,
-                                "reactions", post.reactions
-                            )
-
-                        sendLikeNotification(currentUid, post.uid, post.postId, myReaction)
-
-                        if (post.likes > 0) {
-                            holder.reactionSummaryBar.visibility = View.VISIBLE
-                            holder.reactionsCountTv.text = FormatHelper.formatCount(post.likes)
-                            holder.reactionSummaryEmojiTv.text = post.reactions.values.distinct().take(3).joinToString("")
-                        }
+                        // The same transaction as a tap: it redraws the row, keeps other users'
+                        // reactions stored meanwhile and notifies only once the write succeeds.
+                        saveReaction(holder, post, currentUid, DEFAULT_REACTION)
                     }
                 },
                 onSingleTapAction = {

@@ -63,6 +63,13 @@ class PostActionsTest {
     private fun likeNotifications(uid: String) = db.collection("users").document(uid).collection("notifications")
         .whereEqualTo("type", "like").get().done().map { it.getString("text")!! }.sorted()
 
+    private fun doubleTap(view: View) {
+        val t = SystemClock.uptimeMillis()
+        listOf(0L to MotionEvent.ACTION_DOWN, 50L to MotionEvent.ACTION_UP, 150L to MotionEvent.ACTION_DOWN, 200L to MotionEvent.ACTION_UP)
+            .forEach { (dt, action) -> view.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, 10f, 10f, 0)) }
+        idle()
+    }
+
     private fun pickFromTray(list: RecyclerView, emoji: String) {
         list.row().findViewById<View>(R.id.reactBtnContainer).performLongClick()
         idle()
@@ -96,11 +103,7 @@ class PostActionsTest {
         assertFalse(following.get().done().exists())
 
         // Double tap on the photo reacts with the heart
-        val photo = list.row().findViewById<View>(R.id.mediaImageView)
-        val t = SystemClock.uptimeMillis()
-        listOf(0L to MotionEvent.ACTION_DOWN, 50L to MotionEvent.ACTION_UP, 150L to MotionEvent.ACTION_DOWN, 200L to MotionEvent.ACTION_UP)
-            .forEach { (dt, action) -> photo.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, 10f, 10f, 0)) }
-        idle()
+        doubleTap(list.row().findViewById(R.id.mediaImageView))
         assertEquals(mapOf(viewer to "❤️"), post(postId).get("reactions"))
         assertEquals("❤️", list.row().text(R.id.reactEmojiTv))
         assertEquals(listOf("❤️"), likeNotifications(owner))
@@ -195,6 +198,20 @@ class PostActionsTest {
         pickFromTray(own, "🎉")
         assertEquals("🎉", (post(postId).get("reactions") as Map<*, *>)[owner])
         assertEquals(2, likeNotifications(owner).size)
+    }
+
+    @Test
+    fun doubleTapKeepsAReactionStoredMeanwhile() {
+        val owner = newUser()
+        val other = newUser()
+        val postId = newPost(owner, mapOf("imageUrl" to "https://res.cloudinary.com/demo/image/upload/a.jpg"))
+        val viewer = newUser()
+        val list = openPost(postId)
+        db.collection("posts").document(postId)
+            .update(mapOf("likes" to 1, "likedUsers" to arrayListOf(other), "reactions" to mapOf(other to "🔥"))).done()
+        doubleTap(list.row().findViewById(R.id.mediaImageView))
+        assertEquals(mapOf(other to "🔥", viewer to "❤️"), post(postId).get("reactions"))
+        assertEquals(2L, post(postId).getLong("likes"))
     }
 
     @Test
