@@ -1014,7 +1014,7 @@ class PostAdapter(
                 .dontAnimate().circleCrop().into(currentUserProfileImage)
         }
 
-        firestore.collection("posts").document(post.postId).collection("comments")
+        val commentsListener = firestore.collection("posts").document(post.postId).collection("comments")
             .orderBy("timestamp", Query.Direction.ASCENDING)
             .addSnapshotListener { snapshots, _ ->
                 if (snapshots != null) {
@@ -1037,6 +1037,8 @@ class PostAdapter(
                     }
                 }
             }
+        // The listener lives only while the sheet is open; the row may show another post later.
+        bottomSheetDialog.setOnDismissListener { commentsListener.remove() }
 
         sendCommentBtn.setOnClickListener {
             val commentText = addCommentEt.text.toString().trim()

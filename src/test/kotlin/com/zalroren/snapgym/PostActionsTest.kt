@@ -215,6 +215,23 @@ class PostActionsTest {
     }
 
     @Test
+    fun closedCommentsSheetNoLongerUpdatesTheRow() {
+        val owner = newUser()
+        val ids = listOf(newPost(owner), newPost(owner))
+        val list = openPost(ids[0])
+        val adapter = PostAdapter(ArrayList(ids.map { id -> post(id).toObject(Post::class.java)!!.also { it.postId = id } }), ArrayList())
+        val holder = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(holder, 0)
+        holder.itemView.click(R.id.commentBtn)
+        ShadowDialog.getLatestDialog().dismiss()
+        adapter.bindViewHolder(holder, 1)
+        idle()
+        db.collection("posts").document(ids[0]).collection("comments").add(Comment(uid = owner, text = "Nice", timestamp = 1L)).done()
+        idle()
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.commentsTv).visibility)
+    }
+
+    @Test
     fun ownerEditsCaptionAndPrivacyAndDeletesWithItsNotifications() {
         val owner = newUser()
         val fan = newUser()
