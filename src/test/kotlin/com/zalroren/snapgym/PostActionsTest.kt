@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import backend.BackendServer
+import com.zalroren.snapgym.utils.MediaPagerAdapter
 import com.zalroren.snapgym.TestSupport.app
 import com.zalroren.snapgym.TestSupport.db
 import com.zalroren.snapgym.TestSupport.done
@@ -154,6 +155,10 @@ class PostActionsTest {
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.mediaPlayerView).visibility)
         assertEquals(View.GONE, page.findViewById<View>(R.id.mediaImageView).visibility)
         assertEquals(Color.parseColor("#5C00F2"), (dots.getChildAt(1).background as GradientDrawable).color!!.defaultColor)
+        // The video's page, bound again to the photo, keeps none of the video's controls
+        val videoPage = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(1)!!
+        (pager.adapter as MediaPagerAdapter).bindViewHolder(videoPage as MediaPagerAdapter.MediaHolder, 0)
+        assertEquals(View.GONE, videoPage.itemView.findViewById<View>(R.id.muteIndicator).visibility)
 
         // Someone else's post can only be reported
         list.row().click(R.id.optionsBtn)

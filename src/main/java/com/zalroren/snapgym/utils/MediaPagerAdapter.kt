@@ -49,6 +49,8 @@ class MediaPagerAdapter(
         holder.mediaPlayerView.visibility = View.GONE
         holder.playIndicator.visibility = View.GONE
         holder.progressBar.visibility = View.GONE
+        holder.watchAgainOverlay.visibility = View.GONE
+        holder.muteIndicator.visibility = View.GONE
         
         // A URL counts as video if any of these substrings appears anywhere in it, including the
         // query string. Every other URL is loaded by Glide as an image.
