@@ -603,23 +603,24 @@ class FeedActivity : BaseActivity() {
                 }
             }
 
-            postList.addAll(batchPosts)
+            // Only the new page is ordered, below the posts already shown, which keep their places
             if (selectedFeedMode == FeedMode.FOR_YOU) {
                 val currentTime = System.currentTimeMillis()
-                if (postList.size > 1) {
+                if (batchPosts.size > 1) {
                     // Score each post once so the ordering stays consistent during the sort
-                    val scores = postList.associateWith { post ->
+                    val scores = batchPosts.associateWith { post ->
                         val isFresh = post.uid == currentUid && currentTime - post.timestamp < 15 * 60 * 1000L
                         if (isFresh) Double.MAX_VALUE - (currentTime - post.timestamp)
                         else recommendationScore(post, currentUid) + (0..1000).random()
                     }
-                    postList.sortByDescending { scores[it] }
+                    batchPosts.sortByDescending { scores[it] }
                 }
             } else {
-                if (postList.size > 1) {
-                    postList.sortByDescending { it.timestamp }
+                if (batchPosts.size > 1) {
+                    batchPosts.sortByDescending { it.timestamp }
                 }
             }
+            postList.addAll(batchPosts)
             lastVisiblePost = result.documents.last()
             isLastItemReached = result.size() < POSTS_PER_PAGE
             adapter?.notifyDataSetChanged()

@@ -164,17 +164,21 @@ class FeedTest {
     @Test
     fun nextPageLoadsOnScrollWithoutDuplicates() {
         val tag = unique("page")
-        val me = newUser()
+        val author = newUser()
         val base = System.currentTimeMillis()
-        for (i in 0 until 45) newPost(me, mapOf("caption" to "$tag $i", "timestamp" to base + i))
+        for (i in 0 until 45) newPost(author, mapOf("caption" to "$tag $i", "timestamp" to base + i))
+        newUser()
         val feed = launch<FeedActivity>()
-        assertEquals(40, captions(feed, tag).size)
+        val firstPage = captions(feed, tag)
+        assertEquals(40, firstPage.size)
 
         val list = feed.findViewById<RecyclerView>(R.id.recyclerView)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         idle()
         drag(list, list.height / 2f, 60f)
         assertEquals((0 until 45).map { "$tag $it" }.sorted(), captions(feed, tag).sorted())
+        // The next page goes below; the posts already shown keep their order
+        assertEquals(firstPage, captions(feed, tag).take(40))
     }
 
     @Test
