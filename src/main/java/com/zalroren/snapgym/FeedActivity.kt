@@ -539,6 +539,7 @@ class FeedActivity : BaseActivity() {
     }
 
     private fun loadFirstBatchOfPosts() {
+        refreshCount++
         postList.clear()
         uniquePostIds.clear()
         lastVisiblePost = null
@@ -581,7 +582,10 @@ class FeedActivity : BaseActivity() {
             query = query.startAfter(lastDoc)
         }
 
+        // A page asked for before a refresh or a tab switch is dropped when it answers
+        val pageRefreshCount = refreshCount
         query.get().addOnSuccessListener { result ->
+            if (pageRefreshCount != refreshCount) return@addOnSuccessListener
             if (result.isEmpty) {
                 isLastItemReached = true
                 isLoadingFeed = false
@@ -640,6 +644,7 @@ class FeedActivity : BaseActivity() {
                 stopShimmerAndShowData()
             }
         }.addOnFailureListener {
+            if (pageRefreshCount != refreshCount) return@addOnFailureListener
             isLoadingFeed = false
             swipeRefresh.isRefreshing = false
             stopShimmerAndShowData()
