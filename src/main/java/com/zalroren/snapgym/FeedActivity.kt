@@ -404,10 +404,12 @@ class FeedActivity : BaseActivity() {
                     if (postIndex != -1) {
                         firestore.collection("posts").document(pId).get().addOnSuccessListener { doc ->
                             val updatedPost = doc.toObject(Post::class.java)
-                            if (updatedPost != null) {
+                            // The list may have been refreshed or reordered meanwhile
+                            val currentIndex = postList.indexOfFirst { it.postId == pId }
+                            if (updatedPost != null && currentIndex != -1) {
                                 updatedPost.postId = doc.id
-                                postList[postIndex] = updatedPost
-                                adapter?.notifyItemChanged(postIndex)
+                                postList[currentIndex] = updatedPost
+                                adapter?.notifyItemChanged(currentIndex)
                             }
                         }
                     }
