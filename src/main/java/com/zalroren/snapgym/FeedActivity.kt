@@ -449,7 +449,7 @@ class FeedActivity : BaseActivity() {
 
         firestore.collection("users").document(currentUid).get()
             .addOnSuccessListener { document ->
-                if (document != null && document.exists()) {
+                if (document != null && document.exists() && !isDestroyed) {
                     val url = document.getString("profileImage") ?: ""
                     Glide.with(this)
                         .load(if (url.isNotEmpty()) url else R.drawable.ic_default_profile_avatar)

@@ -191,7 +191,8 @@ class PostAdapter(
 
             // 2. Fetch from network
             firestore.collection("users").document(post.uid).get().addOnSuccessListener { userDoc ->
-                if (holder.postProfileImage.tag == post.postId) {
+                // Glide refuses a load for a screen already left
+                if (holder.postProfileImage.tag == post.postId && (context as? android.app.Activity)?.isDestroyed != true) {
                     val imgUrl = userDoc.getString("profileImage") ?: ""
                     val uName = userDoc.getString("username") ?: post.username
                     val newUser = User(post.uid, uName, profileImage = imgUrl)

@@ -232,6 +232,8 @@ class ProfileActivity : BaseActivity() {
     private fun loadProfileData() {
         firestore.collection("users").document(profileUid).get()
             .addOnSuccessListener { userDoc ->
+                // Glide refuses a load for a screen already left
+                if (isDestroyed) return@addOnSuccessListener
                 val firstName = userDoc.getString("firstName") ?: ""
                 val lastName = userDoc.getString("lastName") ?: ""
                 val fullName = "$firstName $lastName".trim()
