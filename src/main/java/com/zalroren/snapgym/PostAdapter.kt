@@ -1044,8 +1044,8 @@ class PostAdapter(
         sendCommentBtn.setOnClickListener {
             val commentText = addCommentEt.text.toString().trim()
             if (commentText.isNotEmpty()) {
-                // The send button stays disabled until the write succeeds or fails, which prevents
-                // a double tap from posting twice.
+                // The send button stays disabled until the write succeeds or fails (or the user
+                // read before it fails), which prevents a double tap from posting twice.
                 sendCommentBtn.isEnabled = false
                 firestore.collection("users").document(currentUid).get().addOnSuccessListener { userDoc ->
                     val currentUsername = userDoc.getString("username") ?: "user"
@@ -1071,7 +1071,7 @@ class PostAdapter(
                         replyingToCommentId = ""
                         sendCommentBtn.isEnabled = true
                     }.addOnFailureListener { sendCommentBtn.isEnabled = true; Toast.makeText(context, "Failed to post", Toast.LENGTH_SHORT).show() }
-                }
+                }.addOnFailureListener { sendCommentBtn.isEnabled = true; Toast.makeText(context, "Failed to post", Toast.LENGTH_SHORT).show() }
             }
         }
         bottomSheetDialog.show()
