@@ -290,14 +290,18 @@ class PostAdapter(
             holder.sliderDots.visibility = if (mediaList.size > 1) View.VISIBLE else View.GONE
 
             // Dots are built and tracked only for two or more items; a single item hides them.
+            // The callback of this holder's earlier bind is unregistered first, so none pile up.
+            holder.pageChangeCallback?.let { holder.mediaViewPager.unregisterOnPageChangeCallback(it) }
+            holder.pageChangeCallback = null
             if (mediaList.size > 1) {
                 generateSliderDots(holder.sliderDots, mediaList.size, context)
-                holder.mediaViewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+                holder.pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
                     override fun onPageSelected(position: Int) {
                         super.onPageSelected(position)
                         updateSliderDots(holder.sliderDots, position)
                     }
-                })
+                }
+                holder.mediaViewPager.registerOnPageChangeCallback(holder.pageChangeCallback!!)
             }
         } else {
             holder.mediaContainer.visibility = View.GONE
@@ -1265,5 +1269,6 @@ class PostAdapter(
         val viewMoreTv: TextView = itemView.findViewById(R.id.viewMoreTv)
         val commentsTv: TextView = itemView.findViewById(R.id.commentsTv)
         val doubleTapHeartTv: TextView = itemView.findViewById(R.id.doubleTapHeartTv)
+        var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
     }
 }
