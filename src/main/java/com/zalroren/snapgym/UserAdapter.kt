@@ -32,8 +32,8 @@ class UserAdapter(private val userList: ArrayList<User>) :
         val context = holder.itemView.context
         holder.usernameTv.text = user.username
         // The second line shows the full name when one is set and falls back to the email
-        // otherwise.
-        holder.emailTv.text = if (user.fullName.isNotEmpty()) user.fullName else user.email
+        // otherwise (fullName itself would fall back to the username, already on the first line).
+        holder.emailTv.text = "${user.firstName} ${user.lastName}".trim().ifEmpty { user.email }
 
         // An empty profileImage loads the bundled default avatar. Loading into a recycled row
         // replaces the earlier Glide request for that ImageView.
