@@ -571,9 +571,10 @@ class ProfileActivity : BaseActivity() {
 
     private fun sendPushNotificationViaCpanel(targetFcmToken: String, title: String, body: String, type: String, postId: String, senderUid: String) {
         GlobalScope.launch(Dispatchers.IO) {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("https://push-server.example/snapgym_api/send_notification.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -585,13 +586,13 @@ class ProfileActivity : BaseActivity() {
                                "&postId=" + java.net.URLEncoder.encode(postId, "UTF-8") +
                                "&senderUid=" + java.net.URLEncoder.encode(senderUid, "UTF-8")
                 
-                val writer = OutputStreamWriter(conn.outputStream)
-                writer.write(postData)
-                writer.flush()
-                writer.close()
+                OutputStreamWriter(conn.outputStream).use { writer ->
+                    writer.write(postData)
+                    writer.flush()
+                }
                 
                 conn.responseCode
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) { e.printStackTrace() } finally { conn?.disconnect() }
         }
     }
 }
