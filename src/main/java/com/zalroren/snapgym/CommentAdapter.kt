@@ -120,13 +120,13 @@ class CommentAdapter(
 
             firestore.collection("users").document(comment.uid).get().addOnSuccessListener { userDoc ->
                 val fetchedImg = userDoc.getString("profileImage") ?: ""
-                val fUser = userDoc.getString("username") ?: comment.username
+                val fetchedUsername = userDoc.getString("username") ?: comment.username
                 
                 // Update Global Cache
-                UserCache.globalUsers[comment.uid] = User(comment.uid, fUser, profileImage = fetchedImg)
+                UserCache.globalUsers[comment.uid] = User(comment.uid, fetchedUsername, profileImage = fetchedImg)
                 if (holder.itemView.tag != comment.commentId) return@addOnSuccessListener
                 
-                holder.usernameTv.text = fUser
+                holder.usernameTv.text = fetchedUsername
                 
                 if (fetchedImg.isNotEmpty()) {
                     Glide.with(holder.itemView.context)
@@ -335,7 +335,7 @@ class CommentAdapter(
 
     private fun sendIndividualNotification(type: String, senderUid: String, receiverUid: String, postId: String, text: String) {
         val firestore = FirebaseFirestore.getInstance()
-        // 1. Save to Firestore for In-App Notification List
+        // Save to Firestore for In-App Notification List
         val notifRef = firestore.collection("users").document(receiverUid).collection("notifications").document()
         val notification = Notification(
             notifRef.id,
@@ -350,7 +350,7 @@ class CommentAdapter(
         )
         
         notifRef.set(notification).addOnSuccessListener {
-            // 2. Send Push Notification via cPanel PHP API
+            // Send Push Notification via cPanel PHP API
             firestore.collection("users").document(receiverUid).get().addOnSuccessListener { doc ->
                 val token = doc.getString("fcmToken") ?: ""
                 if (token.isNotEmpty()) {
