@@ -68,7 +68,7 @@ class CompleteProfileActivity : BaseActivity() {
 
         // REAL-TIME USERNAME FORMATTING & VALIDATION
 
-        // Rule 1: Force everything to lowercase and ban spaces automatically
+        // Force everything to lowercase and ban spaces automatically
         usernameEt.filters = arrayOf(InputFilter { source, start, end, _, _, _ ->
             val result = StringBuilder()
             for (i in start until end) {
@@ -87,7 +87,7 @@ class CompleteProfileActivity : BaseActivity() {
             if (source.toString() == result.toString()) null else result.toString()
         })
 
-        // Rule 2: Setup Handler for the "Debounce" delay
+        // Setup Handler for the "Debounce" delay
         val handler = Handler(Looper.getMainLooper())
         var searchRunnable: Runnable? = null
 
@@ -100,7 +100,7 @@ class CompleteProfileActivity : BaseActivity() {
                 usernameLayout.helperText = null
                 usernameLayout.setEndIconDrawable(null)
                 isUsernameAvailable = false
-                // 1. If they typed a new letter, kill the previous timer!
+                // If they typed a new letter, kill the previous timer!
                 searchRunnable?.let { handler.removeCallbacks(it) }
 
                 if (currentUsername.isEmpty()) return
@@ -113,14 +113,14 @@ class CompleteProfileActivity : BaseActivity() {
                 }
 
                 // --- THE DEBOUNCE TRICK ---
-                // 2. Set a brand new 0.5-second timer
+                // Set a brand new 0.5-second timer
                 searchRunnable = Runnable {
                     // The value is captured when this runnable is created; a reply for text older
                     // than what is now typed is dropped by checkUsernameInDatabase.
                     checkUsernameInDatabase(currentUsername)
                 }
 
-                // 3. Wait 500ms after they stop typing before running the database search
+                // Wait 500ms after they stop typing before running the database search
                 handler.postDelayed(searchRunnable!!, 500)
             }
 
