@@ -215,8 +215,8 @@ class EditProfileActivity : BaseActivity() {
                 if (currentStr.isEmpty()) return
 
                 // Make sure only lowercase, numbers, periods, and underscores are allowed
-                val instaRegex = Regex("^[a-z0-9._]+$")
-                if (!instaRegex.matches(currentStr)) {
+                val usernameRegex = Regex("^[a-z0-9._]+$")
+                if (!usernameRegex.matches(currentStr)) {
                     usernameLayout.error = "Only lowercase letters, numbers, periods, and underscores allowed."
                     return
                 }
@@ -600,7 +600,7 @@ class EditProfileActivity : BaseActivity() {
         if (!imageUrl.isNullOrEmpty()) userMap["profileImage"] = imageUrl
 
         // update() changes only these fields, and it fails if the user document does not exist.
-        firestore.collection("users").document(uid).update(userMap as Map<String, Any>)
+        firestore.collection("users").document(uid).update(userMap)
             .addOnSuccessListener {
                 // The timestamp and cached User are refreshed only after Firestore accepts the
                 // update, so the cache never runs ahead of the server.
