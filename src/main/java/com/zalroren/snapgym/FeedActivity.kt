@@ -104,7 +104,6 @@ class FeedActivity : BaseActivity() {
         searchEt = findViewById(R.id.searchEt)
         topProfilePicBtn = findViewById<ImageView>(R.id.topProfilePicBtn)
         shimmerContainer = findViewById(R.id.shimmer_view_container)
-        val topProfilePicBtn = findViewById<ImageView>(R.id.topProfilePicBtn)
         val notificationBellBtn = findViewById<ImageView>(R.id.notificationBellBtn)
         unreadBadge = findViewById(R.id.unreadBadge)
         checkForUnreadNotifications()
