@@ -185,11 +185,11 @@ class PostAdapter(
                 .into(holder.postProfileImage)
 
         } else {
-            // 1. Clear old instructions
+            // Clear old instructions
             Glide.with(context).clear(holder.postProfileImage)
             holder.postProfileImage.setImageDrawable(null)
 
-            // 2. Fetch from network
+            // Fetch from network
             firestore.collection("users").document(post.uid).get().addOnSuccessListener { userDoc ->
                 // Glide refuses a load for a screen already left
                 if (holder.postProfileImage.tag == post.postId && (context as? android.app.Activity)?.isDestroyed != true) {
@@ -360,7 +360,7 @@ class PostAdapter(
         if (isLiked) {
             holder.reactImg.visibility = View.GONE
             holder.reactEmojiTv.visibility = View.VISIBLE
-            if (holder.reactEmojiTv.text.isEmpty()) holder.reactEmojiTv.text = "❤️"
+            if (holder.reactEmojiTv.text.isEmpty()) holder.reactEmojiTv.text = DEFAULT_REACTION
         } else {
             holder.reactEmojiTv.visibility = View.GONE
             holder.reactEmojiTv.text = ""
@@ -376,7 +376,7 @@ class PostAdapter(
             if (post.likedUsers.contains(currentUid)) {
                 handleUnlike(holder, post, currentUid)
             } else {
-                handleReaction(holder, post, currentUid, "❤️")
+                handleReaction(holder, post, currentUid, DEFAULT_REACTION)
             }
         }
 
@@ -898,8 +898,7 @@ class PostAdapter(
         sheet.setOnShowListener {
             input.requestFocus()
             val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            // 1 = SHOW_IMPLICIT
-            imm.showSoftInput(input, 1)
+            imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT)
         }
         sheet.show()
     }
