@@ -293,14 +293,14 @@ class ProfileActivity : BaseActivity() {
 
                 // Social Links Display Logic
                 val insta = userDoc.getString("instagram") ?: ""
-                val link = userDoc.getString("linkedin") ?: ""
+                val linkedin = userDoc.getString("linkedin") ?: ""
                 val twit = userDoc.getString("twitter") ?: ""
                 val fb = userDoc.getString("facebook") ?: ""
 
-                if (insta.isNotEmpty() || link.isNotEmpty() || twit.isNotEmpty() || fb.isNotEmpty()) {
+                if (insta.isNotEmpty() || linkedin.isNotEmpty() || twit.isNotEmpty() || fb.isNotEmpty()) {
                     socialLinksContainer.visibility = View.VISIBLE
                     setupSocialBtn(instagramBtn, insta)
-                    setupSocialBtn(linkedinBtn, link)
+                    setupSocialBtn(linkedinBtn, linkedin)
                     setupSocialBtn(twitterBtn, twit)
                     setupSocialBtn(facebookBtn, fb)
                 } else {
@@ -486,8 +486,7 @@ class ProfileActivity : BaseActivity() {
             .addOnSuccessListener { snaps ->
                 if (!snaps.isEmpty) {
                     for (doc in snaps) {
-                        val userId = doc.id
-                        firestore.collection("users").document(userId).get()
+                        firestore.collection("users").document(doc.id).get()
                             .addOnSuccessListener { userDoc ->
                                 val user = userDoc.toObject(User::class.java)
                                 if (user != null) {
