@@ -99,8 +99,7 @@ class SnapGymApp : Application(), Application.ActivityLifecycleCallbacks {
             
             // The banner is pushed below the status bar by a fixed 35dp, e.g. 35 * 2.625 density
             // gives a 91px top margin.
-            val statusBarHeight = (35 * activity.resources.displayMetrics.density).toInt()
-            params.topMargin = statusBarHeight
+            params.topMargin = (35 * activity.resources.displayMetrics.density).toInt()
             layoutParams = params
         }
 
