@@ -384,13 +384,13 @@ class UploadActivity : BaseActivity() {
                     videoTrimStartMs = progress.toLong()
                     val endMs = videoTrimStartMs + 5000L
                     
-                    val formattedStartSec = videoTrimStartMs / 1000.0
-                    val formattedEndSec = endMs / 1000.0
+                    val startSec = videoTrimStartMs / 1000.0
+                    val endSec = endMs / 1000.0
                     
-                    trimmerInfoTv.text = String.format("Selected clip: %.1fs to %.1fs", formattedStartSec, formattedEndSec)
+                    trimmerInfoTv.text = String.format("Selected clip: %.1fs to %.1fs", startSec, endSec)
                     
                     // Moves the preview to the selected start position
-                    postVideoView.seekTo(progress.toInt())
+                    postVideoView.seekTo(progress)
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -513,10 +513,10 @@ class UploadActivity : BaseActivity() {
             ) { trimmedFile ->
                 if (trimmedFile != null) {
                     // Replace the source video with the trimmed file
-                    val optimizedUri = Uri.fromFile(trimmedFile)
+                    val trimmedUri = Uri.fromFile(trimmedFile)
                     // Index 0 is the only entry for a video post, since video selection clears the
                     // list before adding one URI.
-                    selectedMediaUris[0] = optimizedUri
+                    selectedMediaUris[0] = trimmedUri
                     videoTrimmerLayout.visibility = View.GONE
                     
                     performActualUpload()
