@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 9: the comments sheet of a post. */
+/** The comments sheet of a post. */
 @RunWith(RobolectricTestRunner::class)
 class CommentsTest {
     private lateinit var postRow: View

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Base64
 
-/** Job 5: a new Google user completes the profile. */
+/** A new Google user completes the profile. */
 @RunWith(RobolectricTestRunner::class)
 class CompleteProfileTest {
 

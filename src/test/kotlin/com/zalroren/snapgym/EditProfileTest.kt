@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Base64
 
-/** Job 13: edit profile. */
+/** Edit profile. */
 @RunWith(RobolectricTestRunner::class)
 class EditProfileTest {
 

@@ -29,7 +29,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
-/** Job 6: the feed, and the rules it rests on. */
+/** The feed, and the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
 

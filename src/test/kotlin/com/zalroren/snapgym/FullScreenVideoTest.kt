@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVideoView
 
-/** Job 16: the full-screen video. */
+/** The full-screen video. */
 @RunWith(RobolectricTestRunner::class)
 class FullScreenVideoTest {
 

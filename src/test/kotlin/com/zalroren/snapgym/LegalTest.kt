@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 15: the legal screens and the feature request. */
+/** The legal screens and the feature request. */
 @RunWith(RobolectricTestRunner::class)
 class LegalTest {
 

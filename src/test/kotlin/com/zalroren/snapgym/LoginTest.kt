@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Base64
 
-/** Job 3: log in. */
+/** Log in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 11: notifications. */
+/** Notifications. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
 

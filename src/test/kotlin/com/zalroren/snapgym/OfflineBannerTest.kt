@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
-/** Job 2: the offline banner. The host plays the network through the callback that SnapGymApp registers. */
+/** The offline banner. The host plays the network through the callback that SnapGymApp registers. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineBannerTest {
 

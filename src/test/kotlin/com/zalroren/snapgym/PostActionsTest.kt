@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 8: a post's actions (PostAdapter), shown here by PostDetailActivity. */
+/** A post's actions (PostAdapter), shown here by PostDetailActivity. */
 @RunWith(RobolectricTestRunner::class)
 class PostActionsTest {
 

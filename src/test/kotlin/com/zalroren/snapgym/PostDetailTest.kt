@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10: post detail. (Its actions are the feed's; PostActionsTest and CommentsTest drive them here.) */
+/** Post detail. (Its actions are the feed's; PostActionsTest and CommentsTest drive them here.) */
 @RunWith(RobolectricTestRunner::class)
 class PostDetailTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
 
-/** Job 7: the profile menu from the feed's top-bar avatar. */
+/** The profile menu from the feed's top-bar avatar. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileMenuTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 12: profile. */
+/** Profile. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 4: sign up with an e-mailed code. */
+/** Sign up with an e-mailed code. */
 @RunWith(RobolectricTestRunner::class)
 class SignupTest {
 

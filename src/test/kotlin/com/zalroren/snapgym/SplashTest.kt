@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: start and routing. */
+/** Start and routing. */
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
 
