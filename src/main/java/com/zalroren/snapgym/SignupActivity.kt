@@ -305,6 +305,18 @@ class SignupActivity : BaseActivity() {
         }
         bottomSheetDialog.show()
     }
+
+    /**
+     * A profile that cannot be saved removes the new auth account again, so the sign-up can be
+     * tried anew.
+     */
+    private fun undoRegistration() {
+        auth.currentUser?.delete()
+        auth.signOut()
+        resetButton()
+        Toast.makeText(this, "Problem saving profile data.", Toast.LENGTH_LONG).show()
+    }
+
     private fun executeFirebaseRegistration(fName: String, lName: String, uname: String, email: String, pass: String) {
         signupBtn.isEnabled = false
         signupBtn.text = "Creating Account..."
@@ -333,18 +345,8 @@ class SignupActivity : BaseActivity() {
                             startActivity(intent)
                             finish()
                         }
-                        .addOnFailureListener {
-                            auth.currentUser?.delete()
-                            auth.signOut()
-                            resetButton()
-                            Toast.makeText(this, "Problem saving profile data.", Toast.LENGTH_LONG).show()
-                        }
-                }.addOnFailureListener {
-                    auth.currentUser?.delete()
-                    auth.signOut()
-                    resetButton()
-                    Toast.makeText(this, "Problem saving profile data.", Toast.LENGTH_LONG).show()
-                }
+                        .addOnFailureListener { undoRegistration() }
+                }.addOnFailureListener { undoRegistration() }
             }
             .addOnFailureListener { exception ->
                 resetButton()
